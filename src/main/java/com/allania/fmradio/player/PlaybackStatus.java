@@ -1,0 +1,13 @@
+package com.allania.fmradio.player;
+
+/**
+ * Statuses are plain strings compared with equals, so callers must pass these exact constants.
+ */
+public class PlaybackStatus {
+    public static final String PLAYING = "PlaybackStatus_PLAYING";
+    public static final String PAUSED = "PlaybackStatus_PAUSED";
+    public static final String STOPPED = "PlaybackStatus_STOPPED";
+    public static final String LOADING = "PlaybackStatus_LOADING";
+    public static final String IDLE = "PlaybackStatus_IDLE";
+    public static final String ERROR = "PlaybackStatus_ERROR";
+}
