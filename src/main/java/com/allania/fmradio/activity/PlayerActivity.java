@@ -3,6 +3,7 @@ package com.allania.fmradio.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -334,6 +335,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             }
 
             initializeMediaPlayer(currentRadio);
+        } else if (v == buttonSound) {
+            isMute = !isMute;
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_MUSIC, isMute);
         }
     }
 
