@@ -94,33 +94,33 @@ public class RadioService extends Service implements Player.Listener {
 
     @Override
     public void onPlaybackStateChanged(int state) {
-        postStatus();
+        onPlayerStateChanged();
     }
 
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        postStatus();
+        onPlayerStateChanged();
     }
 
     @Override
     public void onPlayerError(ExoPlaybackException error) {
-        onStatus(PlaybackStatus.ERROR);
+        postStatus(PlaybackStatus.ERROR);
     }
 
-    private void postStatus() {
+    private void onPlayerStateChanged() {
         switch (exoPlayer.getPlaybackState()) {
             case Player.STATE_BUFFERING:
-                onStatus(PlaybackStatus.LOADING);
+                postStatus(PlaybackStatus.LOADING);
                 break;
             case Player.STATE_READY:
-                onStatus(exoPlayer.getPlayWhenReady() ? PlaybackStatus.PLAYING : PlaybackStatus.PAUSED);
+                postStatus(exoPlayer.getPlayWhenReady() ? PlaybackStatus.PLAYING : PlaybackStatus.PAUSED);
                 break;
             default:
-                onStatus(PlaybackStatus.STOPPED);
+                postStatus(PlaybackStatus.STOPPED);
         }
     }
 
-    private void onStatus(String status) {
+    private void postStatus(String status) {
         if (status.equals(PlaybackStatus.PLAYING) || status.equals(PlaybackStatus.PAUSED)) {
             notificationManager.startNotify(status, radioTitle, radioImage);
         } else if (status.equals(PlaybackStatus.STOPPED) || status.equals(PlaybackStatus.ERROR)) {
