@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.media.AudioManager;
 import android.media.MediaFormat;
+import android.os.CountDownTimer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -193,6 +195,13 @@ public class PlayerTest {
         ((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(75);
         assertEquals("01", ((TextView) dialog.findViewById(R.id.tv_hours)).getText().toString());
         assertEquals("15", ((TextView) dialog.findViewById(R.id.tv_mins)).getText().toString());
+        dialog.findViewById(R.id.tv_agree).performClick();
+        CountDownTimer first = ReflectionHelpers.getField(player, "cTimer");
+        shadowOf(player).clickMenuItem(R.id.menu_set_sleep);
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seekBar)).setProgress(90);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
+        assertFalse(shadowOf(first).hasStarted());
+        assertEquals(5400000, shadowOf((CountDownTimer) ReflectionHelpers.getField(player, "cTimer")).getMillisInFuture());
 
         AudioManager audioManager = player.getSystemService(AudioManager.class);
         player.findViewById(R.id.img_sound).performClick();

@@ -84,6 +84,9 @@ public class StationListTest {
         shadowOf(list.getMainLooper()).idle();
         assertEquals(1, grid.getChildCount());
         assertEquals("Kovai FM", title(grid, 0));
+        searchView.setQuery("", false);
+        shadowOf(list.getMainLooper()).idle();
+        assertEquals(3, grid.getChildCount());
     }
 
     @Test

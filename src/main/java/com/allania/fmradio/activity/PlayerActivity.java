@@ -84,6 +84,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     ReviewManager manager;
     ReviewInfo reviewInfo = null;
+    private final Handler reviewHandler = new Handler();
 
 
     @Override
@@ -177,12 +178,17 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private void startTimer(long timer) {
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off so the countdown can still
-        // reach onFinish.
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SonaHeartLock");
+        // reach onFinish. The one lock is kept for every later timer.
+        if (wakeLock == null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SonaHeartLock");
+        }
         if (wakeLock != null && !wakeLock.isHeld()) {
             wakeLock.acquire();
         }
-        // Exits the app when the sleep timer runs out
+        // Exits the app when the sleep timer runs out; a new timer replaces the earlier one.
+        if (cTimer != null) {
+            cTimer.cancel();
+        }
         cTimer = new CountDownTimer(timer, 1000) {
             public void onTick(long millisUntilFinished) {
 
@@ -237,7 +243,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         });
 
         // Ask for a review after 20 minutes
-        new Handler().postDelayed(new Runnable() {
+        reviewHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Skipped when the review request has not completed or did not succeed.
@@ -249,6 +255,13 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
         }, 1200000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The review prompt is dropped with the screen that would show it.
+        reviewHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -428,7 +441,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     urlc.connect();
                     // Only HTTP 200 counts as online, so redirects and other success codes are
                     // treated as offline.
-                    if (urlc.getResponseCode() == 200) {
+                    int responseCode = urlc.getResponseCode();
+                    urlc.disconnect();
+                    if (responseCode == 200) {
                         return true;
                     } else {
                         return false;

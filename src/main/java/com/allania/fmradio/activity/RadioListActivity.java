@@ -130,11 +130,8 @@ public class RadioListActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String query) {
-                // Only non-empty text reaches the filter. Clearing the field leaves the list as
-                // the last filter left it.
-                if (query.length() > 0) {
-                    adapter.getFilter().filter(query);
-                }
+                // Every change reaches the filter, so clearing the field shows all stations again.
+                adapter.getFilter().filter(query);
                 return false;
             }
         });
