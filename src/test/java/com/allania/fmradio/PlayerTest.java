@@ -198,8 +198,9 @@ public class PlayerTest {
         dialog.findViewById(R.id.tv_agree).performClick();
         CountDownTimer first = ReflectionHelpers.getField(player, "cTimer");
         shadowOf(player).clickMenuItem(R.id.menu_set_sleep);
-        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.seekBar)).setProgress(90);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_agree).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(90);
+        dialog.findViewById(R.id.tv_agree).performClick();
         assertFalse(shadowOf(first).hasStarted());
         assertEquals(5400000, shadowOf((CountDownTimer) ReflectionHelpers.getField(player, "cTimer")).getMillisInFuture());
 
