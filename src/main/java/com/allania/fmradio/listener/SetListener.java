@@ -22,12 +22,12 @@ public class SetListener {
         return instance;
     }
 
-    public void playOrPause(String playbackStatus, String radioTitle, String radioImage) {
+    public void playOrPause(String streamUrl, String radioTitle, String radioImage) {
         List<MainActivity> instances = MainActivity.getInstances();
 
         // Forwards to every registered activity; with none registered the call does nothing.
         for (MainActivity activity : instances) {
-            activity.playOrPause(playbackStatus, radioTitle, radioImage);
+            activity.playOrPause(streamUrl, radioTitle, radioImage);
         }
     }
 
