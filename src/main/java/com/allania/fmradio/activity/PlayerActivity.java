@@ -43,6 +43,7 @@ import com.squareup.picasso.Picasso;
 import com.allania.fmradio.R;
 import com.allania.fmradio.listener.SetListener;
 import com.allania.fmradio.model.Radio;
+import com.allania.fmradio.player.PlaybackStatus;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -397,16 +398,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     @Subscribe
     public void onEvent(final String status) {
         switch (status) {
-            case "PlaybackStatus_LOADING":
+            case PlaybackStatus.LOADING:
                 break;
-            case "PlaybackStatus_ERROR":
+            case PlaybackStatus.ERROR:
                 Toast.makeText(this, R.string.no_stream, Toast.LENGTH_SHORT).show();
                 break;
         }
 
         // Every status other than PLAYING, including LOADING and ERROR, shows the play icon and
         // stops the bars.
-        if (status.equals("PlaybackStatus_PLAYING")) {
+        if (status.equals(PlaybackStatus.PLAYING)) {
             buttonPlay.setImageResource(R.drawable.ic_pause_white_36dp);
             equalizer.animateBars();
             equalizer2.animateBars();
@@ -443,7 +444,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     // treated as offline.
                     int responseCode = urlc.getResponseCode();
                     urlc.disconnect();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         return true;
                     } else {
                         return false;

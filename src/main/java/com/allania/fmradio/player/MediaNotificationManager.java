@@ -50,7 +50,7 @@ public class MediaNotificationManager {
     public void startNotify(String playbackStatus, final String radioTitle, String radioImage) {
         int icon = R.drawable.ic_pause_white;
         Intent playPauseIntent = new Intent(service, RadioService.class);
-        playPauseIntent.setAction("com.sampleuser.radio.player.ACTION_PAUSE");
+        playPauseIntent.setAction(RadioService.ACTION_PAUSE);
         // Request codes 1, 2 and 3 keep the pause, play and stop PendingIntents apart from each
         // other.
         PendingIntent pendingIntent = PendingIntent.getService(service, 1, playPauseIntent, 0);
@@ -59,12 +59,12 @@ public class MediaNotificationManager {
         // playbackStatus throws here.
         if (playbackStatus.equals(PlaybackStatus.PAUSED)) {
             icon = R.drawable.ic_play_white;
-            playPauseIntent.setAction("com.sampleuser.radio.player.ACTION_PLAY");
+            playPauseIntent.setAction(RadioService.ACTION_PLAY);
             pendingIntent = PendingIntent.getService(service, 2, playPauseIntent, 0);
         }
 
         Intent stopIntent = new Intent(service, RadioService.class);
-        stopIntent.setAction("com.sampleuser.radio.player.ACTION_STOP");
+        stopIntent.setAction(RadioService.ACTION_STOP);
         PendingIntent stopPendingIntent = PendingIntent.getService(service, 3, stopIntent, 0);
 
         Intent notificationIntent = new Intent(service, MainActivity.class);
