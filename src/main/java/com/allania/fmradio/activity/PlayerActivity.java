@@ -212,12 +212,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // opens this screen, and the station list is read from "RADIOS".
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String sIncome = sharedPreferences.getString("RADIOS", "");
-        String radio = sharedPreferences.getString("RADIO", "");
+        String radiosJson = sharedPreferences.getString("RADIOS", "");
+        String radioJson = sharedPreferences.getString("RADIO", "");
         Gson gson = new Gson();
-        radios = gson.fromJson(sIncome, new TypeToken<List<Radio>>() {
+        radios = gson.fromJson(radiosJson, new TypeToken<List<Radio>>() {
         }.getType());
-        currentRadio = gson.fromJson(radio, new TypeToken<Radio>() {
+        currentRadio = gson.fromJson(radioJson, new TypeToken<Radio>() {
         }.getType());
         // The layout has to be set before the banner and UI setup, because both look up views in
         // it.
@@ -427,14 +427,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         final KProgressHUD dialog = KProgressHUD.create(PlayerActivity.this);
 
         @Override
-        protected Boolean doInBackground(final Radio... voids) {
+        protected Boolean doInBackground(final Radio... params) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             // With no active connected network the check fails at once, without opening a
             // connection.
             if (networkInfo != null && networkInfo.isConnected()) {
                 try {
-                    final Radio radio = voids[0];
+                    final Radio radio = params[0];
                     HttpURLConnection urlc = (HttpURLConnection) (new URL(radio.getRadio_url()).openConnection());
                     // Only the connect step is limited to 3 seconds; any IOException counts as
                     // offline.
@@ -458,14 +458,14 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
+        protected void onPostExecute(Boolean isOnline) {
             // Uses currentRadio rather than the task argument; the two match because navigation
             // stays disabled until this point.
             buttonNext.setEnabled(true);
             buttonPlay.setEnabled(true);
             buttonPrevious.setEnabled(true);
             //STREAM LINK IS ONLINE!!
-            if (b) {
+            if (isOnline) {
                 tvOffline.setVisibility(View.GONE);
                 getSupportActionBar().setTitle(currentRadio.getRadio_title());
                 tvName.setText("Radio Name: " + currentRadio.getRadio_title());

@@ -40,11 +40,11 @@ public class RadioListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String sIncome = sharedPreferences.getString("RADIOS", "");
+        String radiosJson = sharedPreferences.getString("RADIOS", "");
         Gson gson = new Gson();
         // If "RADIOS" was never stored, the empty string parses to null and the adapter receives
         // null.
-        radios = gson.fromJson(sIncome.toString(), new TypeToken<List<Radio>>() {
+        radios = gson.fromJson(radiosJson, new TypeToken<List<Radio>>() {
         }.getType());
         setContentView(R.layout.activity_list_radio);
         initAdmobBanner();
@@ -61,13 +61,13 @@ public class RadioListActivity extends AppCompatActivity {
                 Gson gson = new Gson();
                 // The chosen station is passed to PlayerActivity through preferences, not the
                 // Intent, under the same "RADIO" key it reads in onCreate.
-                String currentRadio = gson.toJson(radio, new TypeToken<Radio>() {
+                String radioJson = gson.toJson(radio, new TypeToken<Radio>() {
                 }.getType());
 
                 SharedPreferences sharedPreferences =
                         PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putString("RADIO", currentRadio);
+                editor.putString("RADIO", radioJson);
                 // apply() updates the in-memory preferences at once, so PlayerActivity sees the
                 // new value even if the disk write has not finished.
                 editor.apply();
@@ -77,8 +77,8 @@ public class RadioListActivity extends AppCompatActivity {
         });
 
         // Three columns, scrolling vertically, in normal order.
-        GridLayoutManager layoutManager1 = new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(layoutManager1);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAnimation(null);
         // Declares that the RecyclerView's own size does not change when the adapter's contents
         // change, such as when the filter is applied.
